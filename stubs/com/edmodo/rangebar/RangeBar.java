@@ -1,5 +1,7 @@
 /*
- * Stand-in for com.edmodo.rangebar.RangeBar, which no registry serves: a bar of ticks with a left
+ * Stand-in for com.edmodo.rangebar.RangeBar: the registry serves only com.edmodo:rangebar:1.0.0,
+ * whose RangeBar has no getTickCount(), which VideoTrimDialog.checkRange calls, and throws on a
+ * thumb index outside the ticks, which checkRange expects to snap back. A bar of ticks with a left
  * and a right thumb, with just the members that the app calls. Written for this project.
  */
 package com.edmodo.rangebar;

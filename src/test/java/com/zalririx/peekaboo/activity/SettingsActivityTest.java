@@ -30,10 +30,10 @@ import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 
 import java.io.File;
 
+import static android.media.MediaMetadataRetriever.*;
 import static com.zalririx.peekaboo.TestSupport.centerColor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -71,7 +71,11 @@ public class SettingsActivityTest {
         TestSupport.storePhotoPerson("Ann", 0xFF00FF00, true);
         String video = TestSupport.file("bob.mp4").getPath();
         Bitmap frame = Bitmap.createBitmap(32, 32, Bitmap.Config.ARGB_8888);
-        ShadowMediaMetadataRetriever.addFrame(video, 0, frame);
+        frame.eraseColor(0xFF0000FF);
+        ShadowMediaMetadataRetriever.addMetadata(video, METADATA_KEY_VIDEO_WIDTH, "32");
+        ShadowMediaMetadataRetriever.addMetadata(video, METADATA_KEY_VIDEO_HEIGHT, "32");
+        ShadowMediaMetadataRetriever.addMetadata(video, METADATA_KEY_DURATION, "6000");
+        ShadowMediaMetadataRetriever.addFrame(video, 3_000_000, frame);
         TestSupport.storePerson("Bob", MediaType.VIDEO, video, false);
 
         SettingsActivity activity = open().get();
@@ -81,7 +85,7 @@ public class SettingsActivityTest {
         assertEquals(0xFF00FF00, centerColor((ImageView) ann.findViewById(R.id.img_person)));
         assertTrue(box(activity, 0).isChecked());
         assertEquals("Bob", ((TextView) bob.findViewById(R.id.txt_person_name)).getText().toString());
-        assertNotNull(((ImageView) bob.findViewById(R.id.img_person)).getDrawable());
+        assertEquals(0xFF0000FF, centerColor((ImageView) bob.findViewById(R.id.img_person)));
         assertFalse(box(activity, 1).isChecked());
     }
 
