@@ -30,7 +30,6 @@ import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.time.Duration;
 import java.util.ArrayList;
-import java.util.List;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -60,8 +59,7 @@ public final class TestSupport {
         person.setName(name);
         person.setSelected(selected);
         Database.getInstance().writePerson(person);
-        List<Person> persons = Database.getInstance().readPersons();
-        return persons.get(persons.size() - 1);
+        return person;
     }
 
     /** A person whose photo is a solid PNG of this colour. */

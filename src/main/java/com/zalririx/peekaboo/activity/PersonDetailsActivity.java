@@ -39,6 +39,9 @@ import java.io.IOException;
 public class PersonDetailsActivity extends BaseActivity implements TakeMediaController.OnMediaTakenListener {
 
     private static final String PERSON_EXTRA = "PERSON_EXTRA";
+    private static final String MEDIA_STATE = "MEDIA_STATE";
+    private static final String BABY_NAME_AUDIO_URI_STATE = "BABY_NAME_AUDIO_URI_STATE";
+    private static final String BABY_BOO_AUDIO_URI_STATE = "BABY_BOO_AUDIO_URI_STATE";
 
     /**
      * Passed to RecordAudioActivity as the maximum recording length for each kind.
@@ -112,10 +115,24 @@ public class PersonDetailsActivity extends BaseActivity implements TakeMediaCont
         } else {
             person = new Person();
         }
+        // A recreated screen, after a rotation for example, keeps its drafts.
+        if (savedInstanceState != null) {
+            media = (Media) savedInstanceState.getSerializable(MEDIA_STATE);
+            babyNameAudioUri = savedInstanceState.getString(BABY_NAME_AUDIO_URI_STATE);
+            babyBooAudioUri = savedInstanceState.getString(BABY_BOO_AUDIO_URI_STATE);
+        }
 
         takeMediaController = new TakeMediaController(this, this);
 
         initUI();
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putSerializable(MEDIA_STATE, media);
+        outState.putString(BABY_NAME_AUDIO_URI_STATE, babyNameAudioUri);
+        outState.putString(BABY_BOO_AUDIO_URI_STATE, babyBooAudioUri);
     }
 
     @Override

@@ -138,6 +138,10 @@ public class PlayActivity extends BaseActivity {
             player.release();
             player = null;
         }
+        if (beepPlayer != null) {
+            beepPlayer.release();
+            beepPlayer = null;
+        }
     }
 
     @Override

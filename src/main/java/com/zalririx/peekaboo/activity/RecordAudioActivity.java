@@ -166,6 +166,11 @@ public class RecordAudioActivity extends BaseActivity {
             recorder.prepare();
         } catch (IOException e) {
             Logger.e(this.getClass(), "prepare() failed");
+            // An unprepared recorder can't start: it is released and the toggle turned off.
+            recorder.release();
+            recorder = null;
+            recordToggle.setChecked(false);
+            return;
         }
 
         recorder.start();
@@ -182,11 +187,17 @@ public class RecordAudioActivity extends BaseActivity {
 
     private void stopRecording() {
         handler.removeCallbacks(updateRecordTimeRunnable);
-        recorder.stop();
+        recordStatus = RecordStatus.RECORDED;
+        try {
+            recorder.stop();
+        } catch (RuntimeException e) {
+            // stop() throws when no audio was captured yet; then there is no recording to return.
+            Logger.e(this.getClass(), e);
+            recordStatus = RecordStatus.NONE;
+        }
         recorder.release();
         recorder = null;
 
-        recordStatus = RecordStatus.RECORDED;
         supportInvalidateOptionsMenu();
     }
 

@@ -146,22 +146,28 @@ public class Database extends SQLiteOpenHelper {
 		values.put(Tables.PersonTable.Columns.BABY_BOO_AUDIO_URI, person.getBabyBooAudioUri());
         values.put(Tables.PersonTable.Columns.SELECTED, person.isSelected() ? 1 : 0);   
         // Matches the existing row by the person's id; that id itself is not among the written
-        // values.
-        store(db, Tables.PersonTable.NAME, values, Tables.PersonTable.WHERE_ID, toStringArray(person.getId()));
+        // values. A new row's id is handed back to the person, so a later write updates that row.
+        long id = store(db, Tables.PersonTable.NAME, values, Tables.PersonTable.WHERE_ID, toStringArray(person.getId()));
+        if (id != -1) {
+            person.setId(id);
+        }
 	}
     
-    private void store(SQLiteDatabase db, String tableName, ContentValues values, 
+    private long store(SQLiteDatabase db, String tableName, ContentValues values, 
     		String whereClause, String[] whereArgs) {
-		// Does nothing when the handle is null or already closed.
+		long id = -1;
+		// Does nothing when the handle is null or already closed; returns the id of an inserted
+		// row, else -1.
 		if ( (db != null) && db.isOpen()) {
 			int rows = 0;
 			rows = db.update(tableName, values, whereClause, whereArgs);
 			// update returns the number of rows changed; 0 means no row has this id, so a new row
 			// is inserted and gets an id from AUTOINCREMENT.
 			if (rows <= 0) {
-				db.insert(tableName, null, values);
+				id = db.insert(tableName, null, values);
 			}
 		}
+		return id;
     }
     
     /**

@@ -164,6 +164,7 @@ public class VideoTrimDialog extends DialogFragment {
 		protected void onPreExecute() {
 			super.onPreExecute();
 			previewVideoView.pause();
+			handler.removeCallbacks(updateTimeRunnable);
 			doneBtn.setEnabled(false);
 			playbackToggle.setEnabled(false);
 			videoRangeBar.setVisibility(View.GONE);

@@ -25,8 +25,7 @@ public class Logger {
     }
 
     public static void e(Class<?> cls, Throwable tr) {
-        String msg = cls.getSimpleName() + " : " + tr.getMessage();
-        e(cls, msg, tr);
+        e(cls, tr.getMessage(), tr);
     }
 
     public static void e(Class<?> cls, String msg, Throwable tr) {
@@ -62,7 +61,7 @@ public class Logger {
      */
     public static void log(Class<?> cls, String msg, Throwable tr) {
         msg = cls.getSimpleName() + " : " + msg;
-        Log.i(APP_TAG, msg);
+        Log.i(APP_TAG, msg, tr);
     }
 
     /**

@@ -207,7 +207,7 @@ public class TakeMediaController {
                                     // is cancelled, so only the trimmed file remains.
                                     FileUtils.deleteFile(chosenFile.getAbsolutePath());
                                     if (null != listener) {
-                                        listener.onMediaSelected(trimmedFile, MediaType.VIDEO);
+                                        listener.onMediaTaken(trimmedFile, MediaType.VIDEO);
                                     }
                                 }
 

@@ -19,8 +19,10 @@ import com.zalririx.peekaboo.model.Person;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -116,8 +118,10 @@ public class PersonDetailsActivityTest {
         assertFalse(photo.exists() || name.exists());
         assertTrue(savedPhoto.exists() && savedName.exists() && savedBoo.exists());
 
-        activity = TestSupport.openDetails(saved);
-        File boo = record(activity, R.id.btn_record_sound_boo, "new_boo.3gp");
+        ActivityController<PersonDetailsActivity> details = Robolectric.buildActivity(
+                PersonDetailsActivity.class, TestSupport.openDetails(saved).getIntent()).setup();
+        File boo = record(details.get(), R.id.btn_record_sound_boo, "new_boo.3gp");
+        activity = details.recreate().get();
         shadowOf(activity).clickMenuItem(android.R.id.home);
         assertFalse(boo.exists());
         assertTrue(activity.isFinishing());
@@ -139,12 +143,7 @@ public class PersonDetailsActivityTest {
         activity.findViewById(R.id.btn_record_sound_boo).performClick();
         assertEquals(30, shadowOf(activity).getNextStartedActivityForResult().intent
                 .getIntExtra("MAX_LENGTH_EXTRA", 0));
-        activity.findViewById(R.id.btn_record_sound_baby_name).performClick();
-        ShadowActivity.IntentForResult request = shadowOf(activity).getNextStartedActivityForResult();
-        assertEquals(3, request.intent.getIntExtra("MAX_LENGTH_EXTRA", 0));
-        File name = TestSupport.file("name.3gp");
-        shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, new Intent()
-                .putExtra(RecordAudioActivity.AUDIO_FILE_PATH_EXTRA, name.getPath()));
+        File name = record(activity, R.id.btn_record_sound_baby_name, "name.3gp");
         assertTrue(play.isEnabled() && delete.isEnabled());
 
         play.performClick();

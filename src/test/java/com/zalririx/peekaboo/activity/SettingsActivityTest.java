@@ -130,9 +130,10 @@ public class SettingsActivityTest {
         ann.setBabyNameAudioUri(sound.getPath());
         Database.getInstance().writePerson(ann);
         TestSupport.storePhotoPerson("Bob", 0xFFFF0000, false);
-        SettingsActivity activity = open().get();
+        ActivityController<SettingsActivity> controller = open();
 
-        activity.findViewById(R.id.btn_delete).performClick();
+        controller.get().findViewById(R.id.btn_delete).performClick();
+        SettingsActivity activity = controller.recreate().get();
         shadowOf(activity.getMainLooper()).idle();
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
         shadowOf(activity.getMainLooper()).idle();

@@ -21,6 +21,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowVideoView;
 
 import java.io.File;
+import java.time.Duration;
 
 import static com.zalririx.peekaboo.MediaFlow.isCacheCopy;
 import static com.zalririx.peekaboo.TestSupport.idle;
@@ -89,9 +90,11 @@ public class VideoTrimDialogTest {
     @Test
     public void doneCutsTheRangeIntoANewCacheFile() {
         rangeBar.setThumbIndices(50, 200);
+        dialog.findViewById(R.id.toggle_play_video).performClick();
         dialog.findViewById(R.id.btn_done).performClick();
         idle(0);
         assertFalse(dialog.isShowing());
+        assertEquals(Duration.ZERO, shadowOf(flow.activity.getMainLooper()).getNextScheduledTaskTime());
 
         Media media = flow.saved();
         assertTrue(isCacheCopy(flow.activity, new File(media.getUri()), "mp4"));
