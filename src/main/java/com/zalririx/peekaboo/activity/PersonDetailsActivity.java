@@ -202,10 +202,10 @@ public class PersonDetailsActivity extends BaseActivity implements TakeMediaCont
 
         switch (requestCode) {
             // request codes handled by TakeMediaController
-            case 1002:
-            case 1003:
-            case 1004:
-            case 1005:
+            case TakeMediaController.RC_SELECT_PICTURE:
+            case TakeMediaController.RC_SELECT_VIDEO:
+            case TakeMediaController.RC_TAKE_PICTURE:
+            case TakeMediaController.RC_TAKE_VIDEO:
                 takeMediaController.onActivityResult(requestCode, resultCode, data);
                 break;
 
@@ -214,7 +214,7 @@ public class PersonDetailsActivity extends BaseActivity implements TakeMediaCont
                 if (resultCode == RESULT_OK) {
                     // The result Intent is read only on RESULT_OK. A cancelled recording leaves
                     // the current draft untouched.
-                    String recordingFilePath = data.getStringExtra("AUDIO_FILE_PATH_EXTRA");
+                    String recordingFilePath = data.getStringExtra(RecordAudioActivity.AUDIO_FILE_PATH_EXTRA);
                     if (requestCode == RC_RECORD_BABY_NAME_AUDIO) {
                         // Drops the previous draft recording before the new path replaces it. The
                         // saved recording is kept because it equals person's value.

@@ -216,10 +216,10 @@ public class SettingsActivity extends BaseActivity implements
 		switch (requestCode) {
 
 		// TakeMediaControllerが発行したリクエスト
-		case 1002:
-		case 1003:
-		case 1004:
-		case 1005:
+		case TakeMediaController.RC_SELECT_PICTURE:
+		case TakeMediaController.RC_SELECT_VIDEO:
+		case TakeMediaController.RC_TAKE_PICTURE:
+		case TakeMediaController.RC_TAKE_VIDEO:
 			takeMediaController.onActivityResult(requestCode, resultCode, data);
 			break;
 

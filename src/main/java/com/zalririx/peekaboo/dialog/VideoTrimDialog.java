@@ -184,7 +184,7 @@ public class VideoTrimDialog extends DialogFragment {
 		        	trimmedFile.createNewFile();
 		        }
 				// Both bounds are in milliseconds: tick index times 100.
-				VideoUtils.startTrim(originalFile, trimmedFile, currentLeftIndex * 100, 
+				VideoUtils.startTrim(originalFile, trimmedFile, currentLeftIndex * RANGE_ACCURACY_COEFF, 
 						currentRightIndex * RANGE_ACCURACY_COEFF);
 			} catch (IOException e) {
 				Logger.e(getClass(), e);
