@@ -2,6 +2,8 @@ package com.zalririx.peekaboo.model;
 
 import android.database.Cursor;
 
+import com.zalririx.peekaboo.db.Tables;
+
 import java.io.Serializable;
 
 /**
@@ -26,13 +28,13 @@ public class Person implements Serializable {
         Person p = new Person();
         Media m = new Media();
 
-        int idColumnIndex = cursor.getColumnIndex("_id");
-        int nameColumnIndex = cursor.getColumnIndex("NAME");
-        int mediaTypeColumnIndex = cursor.getColumnIndex("MEDIA_TYPE");
-        int mediaUriColumnIndex = cursor.getColumnIndex("MEDIA_URI");
-        int babyNameAudioUriColumnIndex = cursor.getColumnIndex("BABY_NAME_AUDIO_URI");
-        int babyBooAudioUriColumnIndex = cursor.getColumnIndex("BABY_BOO_AUDIO_URI");
-        int selectedColumnIndex = cursor.getColumnIndex("SELECTED");
+        int idColumnIndex = cursor.getColumnIndex(Tables.PersonTable.Columns.ID);
+        int nameColumnIndex = cursor.getColumnIndex(Tables.PersonTable.Columns.NAME);
+        int mediaTypeColumnIndex = cursor.getColumnIndex(Tables.PersonTable.Columns.MEDIA_TYPE);
+        int mediaUriColumnIndex = cursor.getColumnIndex(Tables.PersonTable.Columns.MEDIA_URI);
+        int babyNameAudioUriColumnIndex = cursor.getColumnIndex(Tables.PersonTable.Columns.BABY_NAME_AUDIO_URI);
+        int babyBooAudioUriColumnIndex = cursor.getColumnIndex(Tables.PersonTable.Columns.BABY_BOO_AUDIO_URI);
+        int selectedColumnIndex = cursor.getColumnIndex(Tables.PersonTable.Columns.SELECTED);
 
         p.setId(cursor.getLong(idColumnIndex));
         p.setName(cursor.getString(nameColumnIndex));
