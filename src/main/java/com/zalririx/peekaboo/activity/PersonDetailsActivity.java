@@ -193,7 +193,7 @@ public class PersonDetailsActivity extends BaseActivity implements TakeMediaCont
 
                 break;
         }
-        return handled ? true : super.onOptionsItemSelected(item);
+        return handled || super.onOptionsItemSelected(item);
     }
 
     @Override

@@ -299,7 +299,7 @@ public class SettingsActivity extends BaseActivity implements
 
 		// シャッフル再生可能なのは選択数3以上のとき
 		if (selectedPersonsCount < 3) shuffleCheckBox.setChecked(false);
-		shuffleCheckBox.setEnabled(selectedPersonsCount < 3 ? false : true);
+		shuffleCheckBox.setEnabled(selectedPersonsCount >= 3);
 	}
 
 	private void processMedia(File chosenPhotoFile, MediaType type) {

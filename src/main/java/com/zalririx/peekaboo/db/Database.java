@@ -159,8 +159,7 @@ public class Database extends SQLiteOpenHelper {
 		// Does nothing when the handle is null or already closed; returns the id of an inserted
 		// row, else -1.
 		if ( (db != null) && db.isOpen()) {
-			int rows = 0;
-			rows = db.update(tableName, values, whereClause, whereArgs);
+			int rows = db.update(tableName, values, whereClause, whereArgs);
 			// update returns the number of rows changed; 0 means no row has this id, so a new row
 			// is inserted and gets an id from AUTOINCREMENT.
 			if (rows <= 0) {

@@ -6,7 +6,6 @@ public class AdUtils {
 
     public static AdRequest getAdRequest() {
         // Registers the emulator as a test device, so it receives test ads.
-        AdRequest adRequest = new AdRequest.Builder().addTestDevice(AdRequest.DEVICE_ID_EMULATOR).build();
-        return adRequest;
+        return new AdRequest.Builder().addTestDevice(AdRequest.DEVICE_ID_EMULATOR).build();
     }
 }

@@ -283,8 +283,7 @@ public class TakeMediaController {
             // An existing file with the same name is reused as is.
             userPhotoFile.createNewFile();
         }
-        Uri tempUri = Uri.fromFile(userPhotoFile);
-        return tempUri;
+        return Uri.fromFile(userPhotoFile);
     }
 
     /**
