@@ -246,13 +246,13 @@ public class PersonDetailsActivity extends BaseActivity implements TakeMediaCont
     /* TakeMediaController.OnMediaTakenListener start */
 
     @Override
-    public void onMediaSelected(File chosenPhotoFile, MediaType type) {
-        processMedia(chosenPhotoFile, type);
+    public void onMediaSelected(File mediaFile, MediaType type) {
+        processMedia(mediaFile, type);
     }
 
     @Override
-    public void onMediaTaken(File chosenPhotoFile, MediaType type) {
-        processMedia(chosenPhotoFile, type);
+    public void onMediaTaken(File mediaFile, MediaType type) {
+        processMedia(mediaFile, type);
     }
 
     /* TakeMediaController.OnMediaTakenListener end */
@@ -325,10 +325,10 @@ public class PersonDetailsActivity extends BaseActivity implements TakeMediaCont
         }
     }
 
-    private void processMedia(File chosenPhotoFile, MediaType type) {
+    private void processMedia(File mediaFile, MediaType type) {
         Media newMedia = new Media();
         newMedia.setType(type);
-        newMedia.setUri(chosenPhotoFile.getAbsolutePath());
+        newMedia.setUri(mediaFile.getAbsolutePath());
 
         // Deletes the previous draft photo or video, never the saved one, before the new file
         // replaces it.

@@ -253,13 +253,13 @@ public class SettingsActivity extends BaseActivity implements
 	}
 
 	@Override
-	public void onMediaSelected(File chosenPhotoFile, MediaType type) {
-		processMedia(chosenPhotoFile, type);
+	public void onMediaSelected(File mediaFile, MediaType type) {
+		processMedia(mediaFile, type);
 	}
 
 	@Override
-	public void onMediaTaken(File chosenPhotoFile, MediaType type) {
-		processMedia(chosenPhotoFile, type);
+	public void onMediaTaken(File mediaFile, MediaType type) {
+		processMedia(mediaFile, type);
 	}
 
 	/** DBからPersonsを取得 */
@@ -302,13 +302,13 @@ public class SettingsActivity extends BaseActivity implements
 		shuffleCheckBox.setEnabled(selectedPersonsCount >= 3);
 	}
 
-	private void processMedia(File chosenPhotoFile, MediaType type) {
+	private void processMedia(File mediaFile, MediaType type) {
 
 		Media media = new Media();
 		media.setType(type);
 		// The absolute file path is stored as the URI. PersonsAdapter later passes it to Uri.parse
 		// or ThumbnailUtils.
-		media.setUri(chosenPhotoFile.getAbsolutePath());
+		media.setUri(mediaFile.getAbsolutePath());
 
 		Person person = new Person();
 		person.setMedia(media);

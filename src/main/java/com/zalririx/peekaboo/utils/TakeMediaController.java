@@ -260,13 +260,13 @@ public class TakeMediaController {
 
     private void takeVideo() {
         try {
-            Uri imgUri = getTempUri(false);
+            Uri videoUri = getTempUri(false);
 
             Intent takeVideoIntent = new Intent(MediaStore.ACTION_VIDEO_CAPTURE);
-            takeVideoIntent.putExtra(MediaStore.EXTRA_OUTPUT, imgUri);
+            takeVideoIntent.putExtra(MediaStore.EXTRA_OUTPUT, videoUri);
             // The limit is in seconds, which caps recordings at 30 s.
             takeVideoIntent.putExtra(MediaStore.EXTRA_DURATION_LIMIT, 30);
-            activity.getIntent().putExtra(MediaStore.EXTRA_OUTPUT, imgUri);
+            activity.getIntent().putExtra(MediaStore.EXTRA_OUTPUT, videoUri);
 
             activity.startActivityForResult(takeVideoIntent, RC_TAKE_VIDEO);
         } catch (Exception e) {
@@ -278,12 +278,12 @@ public class TakeMediaController {
         String filename = String.format(TEMP_FILE_PATH_PATTERN,
                 System.currentTimeMillis(),
                 isPhoto ? PIC_EXTENSION : VIDEO_EXTENSION);
-        File userPhotoFile = new File(activity.getExternalCacheDir(), filename);
-        if (!userPhotoFile.exists()) {
+        File tempFile = new File(activity.getExternalCacheDir(), filename);
+        if (!tempFile.exists()) {
             // An existing file with the same name is reused as is.
-            userPhotoFile.createNewFile();
+            tempFile.createNewFile();
         }
-        return Uri.fromFile(userPhotoFile);
+        return Uri.fromFile(tempFile);
     }
 
     /**
